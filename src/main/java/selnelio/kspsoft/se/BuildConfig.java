@@ -1,0 +1,5 @@
+package selnelio.kspsoft.se;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
