@@ -48,7 +48,7 @@ public class CalviewActivity extends Activity {
 
 	private static final String minFil = "cachedSelneLio.xml";
     protected static final String minFilFavo = "SvemoTKfavo.xml";
-    private static final String URL = "http://www.svemo.se/sv/Tavlingskalender/?RSS=1";
+    private static final String URL = System.getProperty("feed.url", "http://www.svemo.se/sv/Tavlingskalender/?RSS=1");
 	private ProgressDialog progressDialog;
 	
 	
@@ -128,6 +128,33 @@ public class CalviewActivity extends Activity {
 		return true;
 	}
 
+	public boolean onOptionsItemSelected(MenuItem item){
+
+		switch(item.getItemId())
+		{
+		case R.id.menu_update:
+			DownloadWebPageTask task = new DownloadWebPageTask();
+			task.execute(URL);
+			return true;
+
+		case R.id.menu_choose_gren:
+			Intent myIntent = new Intent(this, SelectGren.class);
+			startActivity(myIntent);
+			return true;
+
+		case R.id.menu_about:
+			Intent Ai = new Intent(this, Activity_about.class);
+			startActivity(Ai);
+			return true;
+
+		case R.id.menu_quit:
+			finish();
+			return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
 	public void onBackPressed(){
 		//Disable back button	
 		
@@ -153,6 +180,12 @@ public class CalviewActivity extends Activity {
 			Intent data) {
 	}
 	
+	private class MyAdListener implements AdListener {
+		public void onFailedToReceiveAd(Ad ad) {
+			Log.d("Reklam", "Ingen annons mottagen");
+		}
+	}
+
 	public class WebAppInterface {
 	    Context mContext;
 

@@ -75,7 +75,7 @@ public class MainActivity extends Activity {
 		@Override
 		public void onLowMemory(){
 			super.onLowMemory();
-		   ((TextView)findViewById(R.id.textViewBanga1)).setText("Ont om minne i systemet, fÃ¶rsÃ¶ker frigÃ¶ra minne...");	
+		   ((TextView)findViewById(R.id.textViewBanga1)).setText("Ont om minne i systemet, försöker frigöra minne...");	
 		}
 		
 		public void finishFromChild(Activity child){

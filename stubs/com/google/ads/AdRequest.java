@@ -1,0 +1,5 @@
+// Stand-in for the ad service's SDK: no ad service runs here.
+package com.google.ads;
+
+public class AdRequest {
+}
