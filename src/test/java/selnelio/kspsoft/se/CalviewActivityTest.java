@@ -39,7 +39,7 @@ public class CalviewActivityTest {
 
 	// The sample feed: Enduro (Vårenduro, Sommarenduro), Motocross (Vårcrossen, Nattcrossen),
 	// Speedway (Elitserien omg 1), Trial (Trial-SM).
-	static final Path FEED = Path.of("stubs/kalender.xml");
+	private static final Path FEED = Path.of("stubs/kalender.xml");
 	private static final AtomicInteger fetches = new AtomicInteger();
 	private static HttpServer server;
 
@@ -71,9 +71,9 @@ public class CalviewActivityTest {
 		MainActivity.grenar = "Enduro\nSpeedway\n";
 	}
 
-	private void cacheFetchedNow(String feed) throws Exception {
+	private void cacheFetchedNow(byte[] feed) throws Exception {
 		try (FileOutputStream os = app.openFileOutput("cachedSelneLio.xml", Context.MODE_PRIVATE)) {
-			os.write(feed.getBytes("UTF-8"));
+			os.write(feed);
 		}
 		app.getSharedPreferences("lastCache", Context.MODE_PRIVATE).edit()
 				.putLong("lastCache", System.currentTimeMillis()).commit();
@@ -107,7 +107,7 @@ public class CalviewActivityTest {
 
 	@Test
 	public void freshCacheRendersTheSavedFileWithoutFetching() throws Exception {
-		cacheFetchedNow(new String(Files.readAllBytes(FEED), "UTF-8"));
+		cacheFetchedNow(Files.readAllBytes(FEED));
 		int before = fetches.get();
 		CalviewActivity activity = Robolectric.buildActivity(CalviewActivity.class).setup().get();
 
@@ -117,7 +117,7 @@ public class CalviewActivityTest {
 
 	@Test
 	public void shortResultShowsTheCachedFileItself() throws Exception {
-		cacheFetchedNow("<item>\n<title>Utan recordcount</title>\n</item>\n");
+		cacheFetchedNow("<item>\n<title>Utan recordcount</title>\n</item>\n".getBytes("UTF-8"));
 		CalviewActivity activity = Robolectric.buildActivity(CalviewActivity.class).setup().get();
 
 		assertEquals("", page(activity));
@@ -127,7 +127,7 @@ public class CalviewActivityTest {
 
 	@Test
 	public void favouriteIsSavedAndShownOnTheSavedFavouritesScreen() throws Exception {
-		cacheFetchedNow(new String(Files.readAllBytes(FEED), "UTF-8"));
+		cacheFetchedNow(Files.readAllBytes(FEED));
 		CalviewActivity activity = Robolectric.buildActivity(CalviewActivity.class).setup().get();
 		WebView wv = activity.findViewById(R.id.webView1);
 
@@ -144,14 +144,14 @@ public class CalviewActivityTest {
 
 	@Test
 	public void adBannerIsToldThatNoAdCame() throws Exception {
-		cacheFetchedNow("");
+		cacheFetchedNow(new byte[0]);
 		Robolectric.buildActivity(CalviewActivity.class).setup();
 		assertEquals("Ingen annons mottagen", ShadowLog.getLogsForTag("Reklam").get(0).msg);
 	}
 
 	@Test
 	public void menuUpdatesOpensBranchesAndAboutAndQuits() throws Exception {
-		cacheFetchedNow(new String(Files.readAllBytes(FEED), "UTF-8"));
+		cacheFetchedNow(Files.readAllBytes(FEED));
 		ActivityController<CalviewActivity> controller = Robolectric.buildActivity(CalviewActivity.class).setup();
 		CalviewActivity activity = controller.get();
 		int before = fetches.get();
@@ -174,7 +174,7 @@ public class CalviewActivityTest {
 
 	@Test
 	public void webButtonOpensTheFeedsPage() throws Exception {
-		cacheFetchedNow("");
+		cacheFetchedNow(new byte[0]);
 		CalviewActivity activity = Robolectric.buildActivity(CalviewActivity.class).setup().get();
 		ViewGroup screen = (ViewGroup) activity.findViewById(R.id.webView1).getParent();
 
