@@ -40,6 +40,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -85,11 +86,6 @@ public class CalviewActivity extends Activity {
 			    	DownloadWebPageTask task = new DownloadWebPageTask();  		
 			    	task.execute(URL);
 			    	String status = task.getStatus().toString();
-	
-			    	//spara senste läsning
-			    	SharedPreferences.Editor editor = getSharedPreferences("lastCache", Context.MODE_PRIVATE).edit();
-			    	editor.putLong("lastCache", System.currentTimeMillis());
-			    	editor.commit();    	
 			    }else{
 			    	ProcessWebPageTask task2 = new ProcessWebPageTask();   		
 			    	task2.execute(URL);
@@ -107,8 +103,6 @@ public class CalviewActivity extends Activity {
 		}catch(Exception e){
 			Log.e("Fel", "Fel i OnCreate:"+e.getMessage());
 			
-		}finally{
-			progressDialog.dismiss();
 		}
 		
 	}
@@ -170,7 +164,7 @@ public class CalviewActivity extends Activity {
 
 	public void finishFromChild(Activity child){
          
-        if(child.toString() == "SelectGren")
+        if(child instanceof SelectGren)
         {
             finish();
         }
@@ -237,6 +231,7 @@ public class CalviewActivity extends Activity {
 		String tmpGren = "",tmpStr="";
 		String[] itemArr = null;
 		int ii=0,i=0;
+		FileInputStream is = null;
 		
 		
 		Date currentsDate = new Date(System.currentTimeMillis());
@@ -247,7 +242,7 @@ public class CalviewActivity extends Activity {
   		    			
 		File f = getFilesDir();
 		Log.d("Debug","fil:"+f.getPath());
-		FileInputStream is = openFileInput(minFil);		
+		is = openFileInput(minFil);		
 		
         InputStreamReader inputStreamR = new InputStreamReader(is);
         BufferedReader buf = new BufferedReader(inputStreamR);
@@ -262,12 +257,15 @@ public class CalviewActivity extends Activity {
         	  }
 	
               if(tmpStr.contains("<item>")){                   
-          		 while((tmpStr = buf.readLine()).contains("</item>") == false){
+          		 while((tmpStr = buf.readLine()) != null && tmpStr.contains("</item>") == false){
         			itemStr.append(tmpStr);
           			if(tmpStr == null){
         				break;
           			}else if(tmpStr.contains("Gren")){
           				tmpStr = buf.readLine();        				
+          				if(tmpStr == null){
+          					break;
+          				}
         				tmpGren = tmpStr.trim().substring(5,tmpStr.indexOf("</")-2);      				
         			}
         		 }
@@ -335,6 +333,10 @@ public class CalviewActivity extends Activity {
          
         }catch(Exception e){
         	Log.e("Fel", "Fel i ProcessXML"+e.getMessage());
+        }finally{
+        	if(is != null){
+        		is.close();
+        	}
         }
 
         Date d = new Date(System.currentTimeMillis());
@@ -381,7 +383,7 @@ public class CalviewActivity extends Activity {
 	   
 		Date dateObj = null;
 		try {     	
-		    dateObj = curFormater.parse(s);
+		    dateObj = curFormater.parse(s, new ParsePosition(0));
 		    if(dateObj == null){
 	    	    	   dateObj = curFormater2.parse(s);
 	    	   }
@@ -474,6 +476,7 @@ public class CalviewActivity extends Activity {
 			WebView wv = (WebView) findViewById(R.id.webView1);
 
 			try{
+            progressDialog.dismiss();
             pb.setVisibility(View.INVISIBLE);
             wv.loadDataWithBaseURL("file:///android_asset/",output, "text/html", "utf-8", null);
    
@@ -501,7 +504,7 @@ public class CalviewActivity extends Activity {
 		        FileOutputStream os= null;
 		       
 		        try{
-		       		os = openFileOutput(minFil, Context.MODE_PRIVATE);
+		       		os = openFileOutput(minFil + ".tmp", Context.MODE_PRIVATE);
 		       		getFilesDir();
 		    		getFilesDir();  				     
 		      	
@@ -562,6 +565,7 @@ public class CalviewActivity extends Activity {
 		        
 		       }catch(Exception e){
 		            	Log.e("Fel", "Fel i DownloadWeb:"+e.getMessage());
+		            	return -1;
 		       }
 			    
 			    CDate = new Date(System.currentTimeMillis());
@@ -581,7 +585,12 @@ public class CalviewActivity extends Activity {
 		    }catch(IOException e){
 		    	return -1;
 		    }
-			
+		    getFileStreamPath(minFil + ".tmp").renameTo(getFileStreamPath(minFil));
+
+		    //spara senste läsning
+		    SharedPreferences.Editor editor = getSharedPreferences("lastCache", Context.MODE_PRIVATE).edit();
+		    editor.putLong("lastCache", System.currentTimeMillis());
+		    editor.commit();
 		    return 0;
 		}
 		

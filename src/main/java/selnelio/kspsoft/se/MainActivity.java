@@ -80,7 +80,7 @@ public class MainActivity extends Activity {
 		
 		public void finishFromChild(Activity child){
 	         
-	        if(child.toString() == "CalviewActivity")
+	        if(child instanceof CalviewActivity)
 	        {
 	        	finish();
 	        }    
@@ -104,8 +104,11 @@ public class MainActivity extends Activity {
 	
 		try{
 		TextView txtBanga2 = ((TextView)findViewById(R.id.textViewBanga2));
+		if(dataLoaded){
 		txtBanga2.setTextColor(Color.GREEN);
+		}else{
 		txtBanga2.setTextColor(Color.RED);
+		}
 		}catch(Exception e){
 			Log.e("fel", "onStart()");
 		}

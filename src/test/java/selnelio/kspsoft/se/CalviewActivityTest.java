@@ -42,6 +42,7 @@ public class CalviewActivityTest {
 	private static final Path FEED = Path.of("stubs/kalender.xml");
 	private static final AtomicInteger fetches = new AtomicInteger();
 	private static HttpServer server;
+	private static volatile boolean failing;
 
 	private final Context app = RuntimeEnvironment.getApplication();
 
@@ -52,6 +53,11 @@ public class CalviewActivityTest {
 				URI.create(System.getProperty("feed.url")).getPort()), 0);
 		server.createContext("/", exchange -> {
 			fetches.incrementAndGet();
+			if (failing) {
+				exchange.sendResponseHeaders(500, -1);
+				exchange.close();
+				return;
+			}
 			byte[] body = Files.readAllBytes(FEED);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
@@ -103,6 +109,19 @@ public class CalviewActivityTest {
 				app.getFileStreamPath("cachedSelneLio.xml").toPath()));
 		long lastCache = app.getSharedPreferences("lastCache", Context.MODE_PRIVATE).getLong("lastCache", 0);
 		assertTrue(System.currentTimeMillis() - lastCache < 60000);
+	}
+
+	@Test
+	public void failedDownloadKeepsTheCacheAndTriesAgainNextStart() throws Exception {
+		cacheFetchedNow(Files.readAllBytes(FEED));
+		app.getSharedPreferences("lastCache", Context.MODE_PRIVATE).edit().putLong("lastCache", 0).commit();
+		failing = true;
+		try {
+			assertShowsEnduroAndSpeedwayOnly(page(Robolectric.buildActivity(CalviewActivity.class).setup().get()));
+		} finally {
+			failing = false;
+		}
+		assertEquals(0, app.getSharedPreferences("lastCache", Context.MODE_PRIVATE).getLong("lastCache", 0));
 	}
 
 	@Test
