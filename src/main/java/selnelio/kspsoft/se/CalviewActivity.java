@@ -27,7 +27,6 @@ import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
-import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -85,7 +84,6 @@ public class CalviewActivity extends Activity {
 			    if((System.currentTimeMillis()-lastCache)>864000000){   	
 			    	DownloadWebPageTask task = new DownloadWebPageTask();  		
 			    	task.execute(URL);
-			    	String status = task.getStatus().toString();
 			    }else{
 			    	ProcessWebPageTask task2 = new ProcessWebPageTask();   		
 			    	task2.execute(URL);
@@ -192,12 +190,9 @@ public class CalviewActivity extends Activity {
 	        Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
 	        
 	        FileOutputStream os = null;
-	        BufferedOutputStream buffOut = null;	   
 	        BufferedWriter buffWriter = null;
 	        try{
 	       		os = openFileOutput(minFilFavo, Context.MODE_PRIVATE);
-	       		getFilesDir();
-	    		getFilesDir();   		 
 	       		FileWriter fileWrt = new FileWriter(new File(getFilesDir(), minFilFavo));      		
         		buffWriter = new BufferedWriter(fileWrt);
         		buffWriter.write(toast);
@@ -208,9 +203,6 @@ public class CalviewActivity extends Activity {
         		try{
         			if(os != null){
         				os.close();
-        			}
-        			if(buffOut != null){
-        				buffOut.close();
         			}
         			if(buffWriter != null){
         				buffWriter.close();
@@ -230,13 +222,10 @@ public class CalviewActivity extends Activity {
 		StringBuilder itemStr = new StringBuilder();
 		String tmpGren = "",tmpStr="";
 		String[] itemArr = null;
-		int ii=0,i=0;
+		int i=0;
 		FileInputStream is = null;
 		
 		
-		Date currentsDate = new Date(System.currentTimeMillis());
-		String startTid = currentsDate.toString();			  
-			
 		try{
 		
   		    			
@@ -259,9 +248,7 @@ public class CalviewActivity extends Activity {
               if(tmpStr.contains("<item>")){                   
           		 while((tmpStr = buf.readLine()) != null && tmpStr.contains("</item>") == false){
         			itemStr.append(tmpStr);
-          			if(tmpStr == null){
-        				break;
-          			}else if(tmpStr.contains("Gren")){
+          			if(tmpStr.contains("Gren")){
           				tmpStr = buf.readLine();        				
           				if(tmpStr == null){
           					break;
@@ -289,9 +276,6 @@ public class CalviewActivity extends Activity {
       		"</script></head><body><table border=1>");          	
       		 
            
-         for(ii=0;ii<itemArr.length;ii++){
-         }
-          	                
           	 for(String row:itemArr){
           		try{
           		String link = row.substring(row.indexOf("<link>")+6, row.indexOf("</link>"));      	
@@ -339,9 +323,7 @@ public class CalviewActivity extends Activity {
         	}
         }
 
-        Date d = new Date(System.currentTimeMillis());
-		String slutTid = d.toString();
-		return new String(strOut);
+		return strOut.toString();
 
 	}
 
@@ -408,32 +390,16 @@ public class CalviewActivity extends Activity {
 	}
 	
 	private InputStream downloadUrl2(String urlString) throws IOException {
-		  InputStream ins = null;
-		  URL url;		  
-		  long currentTime = System.currentTimeMillis();
-		  url = new URL(urlString);	
+		  URL url = new URL(urlString);	
 			    
 		  HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		  conn.setReadTimeout(10000 /* milliseconds */);
 		    conn.setConnectTimeout(15000 /* milliseconds */);
 		    conn.setRequestMethod("GET");
-		    long expires = conn.getHeaderFieldDate("Expires",currentTime);
-		    long lastModified = conn.getHeaderFieldDate("Last-Modified",currentTime);
-		    
-		    Date exPires = new Date(expires);
-		    String lastModi = exPires.toString();
-		    exPires = new Date(lastModified);
-		    lastModi = exPires.toString();
-		    exPires = new Date(currentTime);
-		    lastModi = exPires.toString();	
-		
-		    
 			conn.setDoInput(true);
 			conn.connect();
     
-				ins = conn.getInputStream();	
-		
-	    return ins;
+	    return conn.getInputStream();
 	}
 	
 	
@@ -448,7 +414,6 @@ public class CalviewActivity extends Activity {
 				output = ProcessXML(urls[0]);
 			} catch (IOException e) {				
 				e.printStackTrace();			
-				e.getMessage();
 				Log.e("Error", "Error:"+e.getMessage());
 				output = "Fel"+e.getMessage();
 			}
@@ -505,16 +470,12 @@ public class CalviewActivity extends Activity {
 		       
 		        try{
 		       		os = openFileOutput(minFil + ".tmp", Context.MODE_PRIVATE);
-		       		getFilesDir();
-		    		getFilesDir();  				     
 		      	
 		        }catch(Exception e){
 		        	Log.e("Fel","Fel"+e.getMessage());
 		        }
 		 
 		        int len = 8192;
-		        long currentTime = System.currentTimeMillis();
-		        Date CDate = null;
 		        
 		    try {        	
 		    	try {
@@ -533,24 +494,14 @@ public class CalviewActivity extends Activity {
     
 		       	
 		       	
-		        long expires = conn.getHeaderFieldDate("Expires",currentTime);
-			    long lastModified = conn.getHeaderFieldDate("Last-Modified",currentTime);
 			    int  content_len = conn.getHeaderFieldInt("Content-Length",65536);
 			    
-			    Date exPires = new Date(expires);
-			    String lastModi = exPires.toString();
-			    exPires = new Date(lastModified);
-			    lastModi = exPires.toString();
-			    exPires = new Date(currentTime);
-			    lastModi = exPires.toString();
 			    is = conn.getInputStream();   
 		   
 
 		       byte[] buffer = new byte[len];
 		       int read = 0;
 		       int total = 0;
-		       CDate = new Date(System.currentTimeMillis());
-		       lastModi = CDate.toString();		        		        
 		       try{				       	 							
 			    	
 		       	  while( (read = is.read(buffer)) != -1){
@@ -568,8 +519,6 @@ public class CalviewActivity extends Activity {
 		            	return -1;
 		       }
 			    
-			    CDate = new Date(System.currentTimeMillis());
-			    lastModi = CDate.toString();
 		        
         
 		       }finally {
