@@ -85,8 +85,8 @@ public class CalviewActivity extends Activity {
 			    	DownloadWebPageTask task = new DownloadWebPageTask();  		
 			    	task.execute(URL);
 			    }else{
-			    	ProcessWebPageTask task2 = new ProcessWebPageTask();   		
-			    	task2.execute(URL);
+			    	ProcessWebPageTask task = new ProcessWebPageTask();   		
+			    	task.execute(URL);
 			    }        	
 				
 		    WebView wv = (WebView) findViewById(R.id.webView1);
@@ -135,8 +135,8 @@ public class CalviewActivity extends Activity {
 			return true;
 
 		case R.id.menu_about:
-			Intent Ai = new Intent(this, Activity_about.class);
-			startActivity(Ai);
+			Intent aboutIntent = new Intent(this, Activity_about.class);
+			startActivity(aboutIntent);
 			return true;
 
 		case R.id.menu_quit:
@@ -155,8 +155,8 @@ public class CalviewActivity extends Activity {
 	protected void onRestart(){
 		super.onRestart();
 		
-		ProcessWebPageTask task2 = new ProcessWebPageTask();   		
-    	task2.execute(URL);
+		ProcessWebPageTask task = new ProcessWebPageTask();   		
+    	task.execute(URL);
 	}
 
 
@@ -240,8 +240,8 @@ public class CalviewActivity extends Activity {
           while((tmpStr = buf.readLine()) != null){
         	 		           
         	  if(tmpStr.contains("<recordcount")){
-        		  int xx = tmpStr.indexOf("</recor");
-        		  itemArr = new String[Integer.parseInt(tmpStr.trim().substring(13, xx-4))+5];
+        		  int recordcountEnd = tmpStr.indexOf("</recor");
+        		  itemArr = new String[Integer.parseInt(tmpStr.trim().substring(13, recordcountEnd-4))+5];
         		  continue;
         	  }
 	
@@ -280,25 +280,25 @@ public class CalviewActivity extends Activity {
           		try{
           		String link = row.substring(row.indexOf("<link>")+6, row.indexOf("</link>"));      	
           		String freeTxt = link.substring(link.indexOf("freetextsearch=")+15);
-          		String tmp2[] = row.split("</td>");
+          		String cells[] = row.split("</td>");
           		  
           		String linkText = Html.fromHtml(link).toString().trim();
           		String linkScheme = Uri.parse(linkText).getScheme();
           		if(linkScheme == null || !(linkScheme.equalsIgnoreCase("http") || linkScheme.equalsIgnoreCase("https"))){
           			linkText = "#";
           		}
-          		String favo = Html.fromHtml(tmp2[3].substring(7,17)).toString()
-          				+ "," + Html.fromHtml(tmp2[6].substring(7)).toString()
-          				+ "," + Html.fromHtml(tmp2[9].substring(7)).toString();
+          		String favo = Html.fromHtml(cells[3].substring(7,17)).toString()
+          				+ "," + Html.fromHtml(cells[6].substring(7)).toString()
+          				+ "," + Html.fromHtml(cells[9].substring(7)).toString();
           		  
   	            strOut.append("<tr nowrap=\"nowrap\"><td nowrap=\"nowrap\">")
-          		.append(htmlText(tmp2[3].substring(7,17)))
+          		.append(htmlText(cells[3].substring(7,17)))
           		.append(", &nbsp; ")
-  	            .append(htmlText(tmp2[6].substring(7)))
+  	            .append(htmlText(cells[6].substring(7)))
   	            .append(",&nbsp;")
-                .append(htmlText(tmp2[9].substring(7)))
+                .append(htmlText(cells[9].substring(7)))
                 .append(", &nbsp; ") 
-                .append(htmlText(tmp2[12].substring(7))+"</td>")
+                .append(htmlText(cells[12].substring(7))+"</td>")
                 .append("<td><input type=\"image\" src=\"favourite32.png\" onClick=\"showAndroidToast('")
                 .append(jsText(favo)+"');\"/>")
                 .append("<a href=\"")
@@ -389,7 +389,7 @@ public class CalviewActivity extends Activity {
 	    }
 	}
 	
-	private InputStream downloadUrl2(String urlString) throws IOException {
+	private InputStream downloadUrl(String urlString) throws IOException {
 		  URL url = new URL(urlString);	
 			    
 		  HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -463,7 +463,7 @@ public class CalviewActivity extends Activity {
     private class DownloadWebPageTask extends AsyncTask<String, Integer, Integer>{
 
 		@Override
-		protected Integer doInBackground(String... urls1) {			
+		protected Integer doInBackground(String... urls) {			
 			
 		        InputStream is = null;
 		        FileOutputStream os= null;
@@ -479,7 +479,7 @@ public class CalviewActivity extends Activity {
 		        
 		    try {        	
 		    	try {
-		    	URL url = new URL(urls1[0]);
+		    	URL url = new URL(urls[0]);
 			    		    	
 			    HttpURLConnection conn = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
 			    conn.setRequestProperty("Connection", "close");
@@ -586,8 +586,8 @@ public class CalviewActivity extends Activity {
             tvP.setText("");
             
             //Render web page content...
-            ProcessWebPageTask task2 = new ProcessWebPageTask();   		
-	    	task2.execute(URL);
+            ProcessWebPageTask task = new ProcessWebPageTask();   		
+	    	task.execute(URL);
 		}
 	
 	}

@@ -136,8 +136,8 @@ public class MainActivity extends Activity {
 		    return true;
 			    
 		case R.id.menu_about:
-			Intent Ai = new Intent(getBaseContext(), Activity_about.class);
-			startActivity(Ai);		
+			Intent aboutIntent = new Intent(getBaseContext(), Activity_about.class);
+			startActivity(aboutIntent);		
 			return true;
   
 		case R.id.menu_quit:
