@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -92,7 +93,7 @@ public class CalviewActivity extends Activity {
 		    WebView wv = (WebView) findViewById(R.id.webView1);
 		    WebSettings ws = wv.getSettings();
 		    
-		    wv.setBackgroundColor(0x00000000);
+		    wv.setBackgroundColor(Color.TRANSPARENT);
 		    ws.setJavaScriptEnabled(true);
 		    wv.addJavascriptInterface(new WebAppInterface(this), "Android");
 	
