@@ -349,7 +349,7 @@ public class CalviewActivity extends Activity {
 	     
 		}catch(Exception e){
 			e.printStackTrace();
-			Log.e("fel","Kan inte ï¿½ppna webben");
+			Log.e("fel","Kan inte öppna webben");
 		}
 		
 	}

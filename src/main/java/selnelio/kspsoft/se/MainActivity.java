@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
     		Intent myIntent = new Intent(this, CalviewActivity.class);
   		    startActivity(myIntent);
   		}catch(Exception e){
-  			Log.e("fel","Kan inte Ã¶ppna...");
+  			Log.e("fel","Kan inte öppna...");
   		}	
     }
     
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
   		    Intent myIntent = new Intent(this, SavedFavActivity.class);
   		    startActivity(myIntent);
   		}catch(Exception e){
-  			Log.e("fel","Kan inte Ã¶ppna sparade fav.");
+  			Log.e("fel","Kan inte öppna sparade fav.");
   		}	
     }
 
