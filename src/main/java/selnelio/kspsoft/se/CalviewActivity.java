@@ -262,7 +262,7 @@ public class CalviewActivity extends Activity {
 	  			itemStr = new StringBuilder();		       		
 	
 	  			// Keep the item only if its gren is among the selected ones
-	  			if(MainActivity.grenar.toString().contains(tmpGren)){
+	  			if(MainActivity.grenar.contains(tmpGren)){
 	  				i++;
 	  			}else{
 	  				itemArr[i] = null;
